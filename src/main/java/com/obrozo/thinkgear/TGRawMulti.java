@@ -1,0 +1,7 @@
+package com.obrozo.thinkgear;
+
+/**
+ * Payload of MSG_RAW_MULTI; the parser posts none.
+ */
+public class TGRawMulti {
+}
