@@ -3,6 +3,7 @@ package com.renlatia.application.eegID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -370,7 +371,7 @@ public class MainActivityTest {
         open();
         click(R.id.buttonSend);
         assertEquals("No recording exists to send.", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         click(R.id.buttonRecord);
         click(R.id.buttonSend);
         assertEquals("Record", text(R.id.buttonRecord));
