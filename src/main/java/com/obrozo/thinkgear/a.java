@@ -24,6 +24,9 @@ final class a extends Thread {
 
     private int f;
 
+    // set by a(): the devices after the current one are not tried
+    private volatile boolean h;
+
     /**
      * Validation window per device, in milliseconds, compared against System.currentTimeMillis.
      */
@@ -49,6 +52,7 @@ final class a extends Thread {
      * IOException.
      */
     public void a() {
+        h = true;
         try {
             if (c != null)
                 c.close();
@@ -66,7 +70,7 @@ final class a extends Thread {
             g.h.cancelDiscovery();
 
         // iterate through each device to determine if valid
-        for (Iterator iter = b.iterator(); iter.hasNext(); ) {
+        for (Iterator iter = b.iterator(); iter.hasNext() && !h; ) {
 
             BluetoothDevice device = (BluetoothDevice) iter.next();
             Log.d("TGDevice", "Trying to connect to: " + device.getName());
@@ -128,6 +132,8 @@ final class a extends Thread {
                     result = d.a(input[0]);
 
                 } catch (IOException e) {
+                    // a closed or broken socket fails the check of this device
+                    break;
                 }
 
             } while ((result < 5)
@@ -144,6 +150,10 @@ final class a extends Thread {
 
             // if it gets here, then validation unsuccessful
             Log.d("TGDevice", device.getName() + " is not a valid device.");
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
 
             // next device
         }

@@ -1018,6 +1018,14 @@ public class MainActivity extends Activity
                                     MainActivity.this.myFileNameRecordAbsolutePath);
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
+                            // Without a file nothing is recorded: the spinners are re-enabled and
+                            // the button stays Record.
+                            Toast.makeText(getApplicationContext(),
+                                    "The record file could not be opened.", Toast.LENGTH_LONG)
+                                    .show();
+                            MainActivity.this.mySpinnerRecordingLimit.setEnabled(true);
+                            MainActivity.this.mySpinnerRecordInterval.setEnabled(true);
+                            return;
                         }
 
                         MainActivity.this.myBufferedWriterRecord = new BufferedWriter(
@@ -1283,8 +1291,33 @@ public class MainActivity extends Activity
     @Override
     public void onDestroy()
     {
-        // This releases only the ad view. The device, writer, location updates and connection
-        // thread are released in exit().
+        // Leaving with Back does not pass through exit(), so the connection thread, writer, device
+        // and location updates are released here as exit() releases them.
+        myThreadConnectionTestShouldRun = false;
+
+        try {
+            myThreadConnectionTest.join();
+        } catch (InterruptedException newException) {
+            newException.printStackTrace();
+        }
+
+        try {
+            if (myBufferedWriterRecord != null) {
+                myBufferedWriterRecord.flush();
+                myBufferedWriterRecord.close();
+            }
+        } catch (IOException newException) {
+            newException.printStackTrace();
+        }
+
+        if (myTGDevice != null) {
+            myTGDevice.close();
+        }
+
+        if (myLocationManager != null) {
+            myLocationManager.removeUpdates(myLocationListener);
+        }
+
         if (myAdView != null) {
             myAdView.destroy();
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +48,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,6 +65,7 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private final List<String> states = new ArrayList<>();
 
@@ -72,7 +77,8 @@ public class MainActivityTest {
 
     /** Opens the screen with no headset paired. */
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((TextView) activity.findViewById(R.id.textViewState)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -203,13 +209,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void reportsNotFoundWhenNoValidPacketComesIn5Seconds() throws Exception {
+    public void reportsNotFoundWhenNoValidPacketComesIn5SecondsOrTheStreamBreaks() throws Exception {
         openPaired();
         BluetoothSocket socket = socket();
-        // a few bytes that make no packet; then the headset is silent
-        write(socket, 0x01, 0xAA, 0x02, 0x03);
+        noise(socket);
+        long start = System.currentTimeMillis();
         assertTrue(waitFor(() -> states.contains("not found"), 10000));
+        assertTrue(System.currentTimeMillis() - start >= 4900);
         assertFalse(states.contains("connected"));
+        // the device that failed the check is let go
+        assertFalse(socket.isConnected());
+        // on the next try, a few bytes that make no packet, then the stream breaks
+        assertTrue(waitFor(() -> Headset.socket != socket, 3000));
+        write(Headset.socket, 0x01, 0xAA, 0x02, 0x03);
+        assertTrue(waitFor(() -> states.lastIndexOf("not found") > states.lastIndexOf("connecting"), 3000));
     }
 
     @Test
@@ -220,6 +233,22 @@ public class MainActivityTest {
         assertTrue(waitFor(() -> states.contains("disconnected"), 10000));
         assertTrue(states.indexOf("connected") < states.indexOf("disconnected"));
         assertTrue(waitFor(() -> states.lastIndexOf("connecting") > states.indexOf("disconnected"), 5000));
+    }
+
+    /** Writes a byte that starts no packet every 5 ms while the socket is connected (8 s at most). */
+    private static void noise(BluetoothSocket socket) throws InterruptedException {
+        assertTrue(waitFor(socket::isConnected, 2000));
+        new Thread(() -> {
+            long end = System.currentTimeMillis() + 8000;
+            try {
+                while (socket.isConnected() && System.currentTimeMillis() < end) {
+                    shadowOf(socket).getInputStreamFeeder().write(0x01);
+                    shadowOf(socket).getInputStreamFeeder().flush();
+                    Thread.sleep(5);
+                }
+            } catch (IOException | InterruptedException e) {
+            }
+        }).start();
     }
 
     private static BluetoothSocket socket() throws InterruptedException {
@@ -284,6 +313,14 @@ public class MainActivityTest {
         }
         assertEquals("60", rows.get(rows.size() - 1)[4]);
         sentIntent();
+
+        // a record file that cannot be opened starts no recording
+        assertTrue(record().delete() && record().mkdir());
+        click(R.id.buttonRecord);
+        assertEquals("Record", text(R.id.buttonRecord));
+        assertTrue(activity.findViewById(R.id.spinnerRecordingLimit).isEnabled());
+        assertTrue(activity.findViewById(R.id.spinnerRecordInterval).isEnabled());
+        assertEquals("The record file could not be opened.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -423,5 +460,30 @@ public class MainActivityTest {
         assertFalse(socket.isConnected());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertFalse(rows().isEmpty());
+    }
+
+    @Test
+    public void leavingTheScreenReleasesWhatExitDoes() throws Exception {
+        Headset.pair(null);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(List.of(
+                adapter.getRemoteDevice("00:11:22:33:AA:BB"), adapter.getRemoteDevice("00:11:22:33:AA:CC"))));
+        open();
+        // the first device is being checked
+        BluetoothSocket socket = socket();
+        noise(socket);
+        LocationManager locationManager = activity.getSystemService(LocationManager.class);
+        click(R.id.buttonGPS);
+        click(R.id.buttonRecord);
+        controller.pause().stop().destroy();
+        // the check of the first device ends and the second device is not tried
+        assertTrue(waitFor(() -> states.contains("not found"), 6000));
+        assertSame(socket, Headset.socket);
+        assertFalse(socket.isConnected());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(List.of(HEADER), Files.readAllLines(record().toPath()));
+        int tries = Collections.frequency(states, "connecting");
+        run(1500);
+        assertEquals(tries, Collections.frequency(states, "connecting"));
     }
 }
