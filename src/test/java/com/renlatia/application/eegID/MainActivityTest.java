@@ -75,9 +75,12 @@ public class MainActivityTest {
             Start.stop(activity);
     }
 
-    /** Opens the screen with no headset paired. */
+    /**
+     * Opens the screen with no headset paired. The state label is watched from the end of onCreate,
+     * before the connection thread's first try a second later.
+     */
     private void open() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
         ((TextView) activity.findViewById(R.id.textViewState)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -90,6 +93,7 @@ public class MainActivityTest {
                 states.add(s.toString());
             }
         });
+        controller.start().postCreate(null).resume().visible();
     }
 
     /** Pairs the headset stand-in, sending these readings (none: it sends nothing), and opens. */
