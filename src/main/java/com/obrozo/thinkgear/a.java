@@ -80,9 +80,9 @@ final class a extends Thread {
 
 
                 // The secure RFCOMM call exists from API level 5, the insecure one from level 10.
-                if ((f >= 5) && (f < 10))
+                if ((f >= Build.VERSION_CODES.ECLAIR) && (f < Build.VERSION_CODES.GINGERBREAD_MR1))
                     c = device.createRfcommSocketToServiceRecord(TGDevice.a);
-                else if (f >= 10) {
+                else if (f >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     c = device
                             .createInsecureRfcommSocketToServiceRecord(TGDevice.a);
                 }
@@ -159,6 +159,6 @@ final class a extends Thread {
         }
 
         // if it got all the way here, then no valid device was found
-        g.b(4);
+        g.b(TGDevice.STATE_NOT_FOUND);
     }
 }

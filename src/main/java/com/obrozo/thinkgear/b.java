@@ -65,7 +65,7 @@ final class b extends Thread {
 		} catch (IOException e) {
 
 			// called if the socket fails while streaming
-			d.b(3);
+			d.b(TGDevice.STATE_DISCONNECTED);
 
 		} finally {
 

@@ -467,7 +467,7 @@ public class MainActivity extends Activity
                                                 + " LONG: "
                                                 + MainActivity.this.myLocation
                                                 .getLongitude()
-                                                : "unknown") + "\n");
+                                                : GPS_LOCATION_UNKNOWN) + "\n");
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
