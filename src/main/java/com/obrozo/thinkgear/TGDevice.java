@@ -45,18 +45,16 @@ public class TGDevice {
     OutputStream i;
     BluetoothDevice j;
 
-    // state returned by getState()
-    private volatile int d = STATE_IDLE;
+    private volatile int state = STATE_IDLE;
     // thread validating the bonded devices, and thread reading the connected one
-    private a e;
-    private b g;
-    // connected socket
-    private BluetoothSocket k;
+    private a connectThread;
+    private b connectedThread;
+    private BluetoothSocket socket;
     // whether raw samples are posted
-    private boolean l;
+    private boolean rawEnabled;
     // streaming not stopped; start() called
-    private volatile boolean n;
-    private volatile boolean o;
+    private volatile boolean streaming;
+    private volatile boolean started;
 
     public TGDevice(BluetoothAdapter adapter, Handler handler) {
         h = adapter;
@@ -73,58 +71,58 @@ public class TGDevice {
             b(STATE_NOT_PAIRED);
             return;
         }
-        l = rawEnabled;
+        this.rawEnabled = rawEnabled;
         b(STATE_CONNECTING);
-        e = new a(this, devices);
-        e.start();
+        connectThread = new a(this, devices);
+        connectThread.start();
     }
 
     public void start() {
-        o = true;
+        started = true;
     }
 
     public void close() {
-        if (e != null)
-            e.a();
-        if (g != null)
-            g.a();
+        if (connectThread != null)
+            connectThread.a();
+        if (connectedThread != null)
+            connectedThread.a();
         try {
-            if (k != null)
-                k.close();
+            if (socket != null)
+                socket.close();
         } catch (IOException ex) {
         }
     }
 
     public int getState() {
-        return d;
+        return state;
     }
 
     /**
      * Called by a.java with the socket of the device that validated.
      */
     void m(BluetoothSocket socket) {
-        k = socket;
+        this.socket = socket;
         f(true);
-        g = new b(this, socket, l);
-        g.start();
+        connectedThread = new b(this, socket, rawEnabled);
+        connectedThread.start();
         b(STATE_CONNECTED);
     }
 
     void b(int state) {
-        d = state;
+        this.state = state;
         if (b != null)
             b.obtainMessage(MSG_STATE_CHANGE, state, 0).sendToTarget();
     }
 
     boolean b() {
-        return n;
+        return streaming;
     }
 
     boolean c() {
-        return o;
+        return started;
     }
 
     void f(boolean streaming) {
-        n = streaming;
+        this.streaming = streaming;
     }
 }

@@ -25,7 +25,7 @@ final class a extends Thread {
     private int f;
 
     // set by a(): the devices after the current one are not tried
-    private volatile boolean h;
+    private volatile boolean cancelled;
 
     /**
      * Validation window per device, in milliseconds, compared against System.currentTimeMillis.
@@ -52,7 +52,7 @@ final class a extends Thread {
      * IOException.
      */
     public void a() {
-        h = true;
+        cancelled = true;
         try {
             if (c != null)
                 c.close();
@@ -70,7 +70,7 @@ final class a extends Thread {
             g.h.cancelDiscovery();
 
         // iterate through each device to determine if valid
-        for (Iterator iter = b.iterator(); iter.hasNext() && !h; ) {
+        for (Iterator iter = b.iterator(); iter.hasNext() && !cancelled; ) {
 
             BluetoothDevice device = (BluetoothDevice) iter.next();
             Log.d("TGDevice", "Trying to connect to: " + device.getName());

@@ -9,19 +9,19 @@ import android.os.Handler;
  */
 final class f {
 
-    private Handler a;
-    private boolean b;
+    private Handler handler;
+    private boolean rawEnabled;
 
     // 0, 1: sync bytes seen; 2: expecting the length; 3: in the payload; 4: expecting the checksum
-    private int c;
-    private byte[] d = new byte[169];
-    private int e;
-    private int g;
-    private int h;
+    private int state;
+    private byte[] payload = new byte[169];
+    private int payloadLength;
+    private int received;
+    private int sum;
 
     f(TGDevice tgDevice, Handler handler, boolean rawEnabled) {
-        a = handler;
-        b = rawEnabled;
+        this.handler = handler;
+        this.rawEnabled = rawEnabled;
     }
 
     /**
@@ -30,36 +30,36 @@ final class f {
      */
     int a(byte value) {
         int v = value & 0xFF;
-        switch (c) {
+        switch (state) {
             case 0:
             case 1:
-                c = v == 0xAA ? c + 1 : 0;
+                state = v == 0xAA ? state + 1 : 0;
                 break;
             case 2:
                 if (v > 0xAA) {
-                    c = 0;
+                    state = 0;
                 } else if (v < 0xAA) {
-                    e = v;
-                    g = 0;
-                    h = 0;
-                    c = e == 0 ? 4 : 3;
+                    payloadLength = v;
+                    received = 0;
+                    sum = 0;
+                    state = payloadLength == 0 ? 4 : 3;
                 }
                 break;
             case 3:
-                d[g++] = value;
-                h += v;
-                if (g == e)
-                    c = 4;
+                payload[received++] = value;
+                sum += v;
+                if (received == payloadLength)
+                    state = 4;
                 break;
             case 4:
-                c = 0;
-                if ((~h & 0xFF) == v) {
-                    a();
+                state = 0;
+                if ((~sum & 0xFF) == v) {
+                    postRows();
                     return 5;
                 }
                 break;
         }
-        return c;
+        return state;
     }
 
     /**
@@ -67,63 +67,63 @@ final class f {
      * value byte below code 0x80, else a length byte and that many bytes. Only level-0 codes
      * are known; others are skipped by their length.
      */
-    private void a() {
+    private void postRows() {
         int k = 0;
-        while (k < e) {
+        while (k < payloadLength) {
             int level = 0;
-            while (k < e && d[k] == 0x55) {
+            while (k < payloadLength && payload[k] == 0x55) {
                 level++;
                 k++;
             }
-            if (k >= e)
+            if (k >= payloadLength)
                 return;
-            int code = d[k++] & 0xFF;
+            int code = payload[k++] & 0xFF;
             int length = 1;
             if (code >= 0x80) {
-                if (k >= e)
+                if (k >= payloadLength)
                     return;
-                length = d[k++] & 0xFF;
+                length = payload[k++] & 0xFF;
             }
-            if (k + length > e)
+            if (k + length > payloadLength)
                 return;
-            if (level == 0 && a != null)
-                a(code, k, length);
+            if (level == 0 && handler != null)
+                post(code, k, length);
             k += length;
         }
     }
 
-    private void a(int code, int k, int length) {
+    private void post(int code, int k, int length) {
         switch (code) {
             case TGDevice.MSG_POOR_SIGNAL:
             case TGDevice.MSG_ATTENTION:
             case TGDevice.MSG_MEDITATION:
             case TGDevice.MSG_BLINK:
-                a.obtainMessage(code, d[k] & 0xFF, 0).sendToTarget();
+                handler.obtainMessage(code, payload[k] & 0xFF, 0).sendToTarget();
                 break;
             case TGDevice.MSG_RAW_DATA:
-                if (b && length == 2)
-                    a.obtainMessage(code, (short) ((d[k] << 8) | (d[k + 1] & 0xFF)), 0)
+                if (rawEnabled && length == 2)
+                    handler.obtainMessage(code, (short) ((payload[k] << 8) | (payload[k + 1] & 0xFF)), 0)
                             .sendToTarget();
                 break;
             case TGDevice.MSG_EEG_POWER:
                 if (length == 24) {
                     TGEegPower power = new TGEegPower();
-                    power.delta = b(k);
-                    power.theta = b(k + 3);
-                    power.lowAlpha = b(k + 6);
-                    power.highAlpha = b(k + 9);
-                    power.lowBeta = b(k + 12);
-                    power.highBeta = b(k + 15);
-                    power.lowGamma = b(k + 18);
-                    power.midGamma = b(k + 21);
-                    a.obtainMessage(code, power).sendToTarget();
+                    power.delta = threeBytes(k);
+                    power.theta = threeBytes(k + 3);
+                    power.lowAlpha = threeBytes(k + 6);
+                    power.highAlpha = threeBytes(k + 9);
+                    power.lowBeta = threeBytes(k + 12);
+                    power.highBeta = threeBytes(k + 15);
+                    power.lowGamma = threeBytes(k + 18);
+                    power.midGamma = threeBytes(k + 21);
+                    handler.obtainMessage(code, power).sendToTarget();
                 }
                 break;
         }
     }
 
     // one 3-byte big-endian unsigned value
-    private int b(int k) {
-        return (d[k] & 0xFF) << 16 | (d[k + 1] & 0xFF) << 8 | (d[k + 2] & 0xFF);
+    private int threeBytes(int k) {
+        return (payload[k] & 0xFF) << 16 | (payload[k + 1] & 0xFF) << 8 | (payload[k + 2] & 0xFF);
     }
 }
