@@ -17,12 +17,12 @@ final class b extends Thread {
 	private f c;
 
 	public b(TGDevice tgDevice, BluetoothSocket socket,
-			boolean writeSocket) {
+			boolean rawEnabled) {
 
 		super();
 		this.d = tgDevice;
 		this.a = socket;
-		c = new f(tgDevice, tgDevice.b, writeSocket);
+		c = new f(tgDevice, tgDevice.b, rawEnabled);
 
 	}
 
